@@ -87,6 +87,42 @@ public class StickTest {
     }
 
     @Test
+    public void band915Region1TableWithTheOldFirmwareOffset() throws Exception {
+        stick.band = 1;
+        stick.region = 1;
+        stick.firmwareVersion = 17;
+        stick.channel = 15;
+        startConnected(stick);
+        assertEquals(902045 + 16 * 1085 + 73, stick.frequency);
+    }
+
+    @Test
+    public void band915OtherRegionsUseTheWideGridWithoutSubchannels() throws Exception {
+        stick.band = 1;
+        stick.region = 3;
+        stick.channel = 19;
+        startConnected(stick);
+        assertEquals(902045 + 19 * 1085, stick.frequency);
+    }
+
+    @Test
+    public void oldFirmwareOn868GetsItsOffset() throws Exception {
+        stick.firmwareVersion = 17;
+        stick.channel = 9;
+        startConnected(stick);
+        assertEquals(869045 + 9 * 99 + 100, stick.frequency);
+    }
+
+    @Test
+    public void aReplyIsHandledOnlyForTheCommandThatWaitsForIt() throws Exception {
+        stick.reply((byte) 0x24, (byte) 0, new byte[0]);
+        stick.channel = 2;
+        TextOnTopActivity activity = startConnected(stick);
+        assertEquals("Connected on channel 3", text(activity, R.id.statusText1));
+        assertEquals(869045 + 2 * 99, stick.frequency);
+    }
+
+    @Test
     public void attachIntentConnectsAndDetachDisablesTheButtons() throws Exception {
         ActivityController<TextOnTopActivity> controller = Robolectric.buildActivity(TextOnTopActivity.class).setup();
         TextOnTopActivity activity = controller.get();

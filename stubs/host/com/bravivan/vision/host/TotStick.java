@@ -153,7 +153,8 @@ public class TotStick {
         return n;
     }
 
-    private void reply(byte command, byte index, byte[] payload) {
+    /** Queues a frame for the host to read. */
+    public void reply(byte command, byte index, byte[] payload) {
         byte[] frame = new byte[3 + payload.length];
         frame[0] = command;
         frame[1] = index;
