@@ -498,9 +498,9 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
         SeekBar sbFontSize = (SeekBar) findViewById(R.id.seekBarFontSize);
         final TextView fontSizePt = (TextView) findViewById(R.id.fontSizePt);
 
-        sbFontSize.setMax(MAX_FONT_SIZE);
-        // Progress p maps to 16 + 2p points. For example, 42 pt is progress 13 and progress 0 is
-        // 16 pt.
+        sbFontSize.setMax((MAX_FONT_SIZE - MIN_FONT_SIZE) / SB_FONT_STEP_SIZE);
+        // Progress p maps to 16 + 2p points, up to 72 pt. For example, 42 pt is progress 13 and
+        // progress 0 is 16 pt.
         sbFontSize.setProgress((int)((fontSize - MIN_FONT_SIZE)/SB_FONT_STEP_SIZE));
 
         // set current font size text
