@@ -101,8 +101,10 @@ public class StickTest {
         stick.band = 1;
         stick.region = 3;
         stick.channel = 19;
-        startConnected(stick);
+        TextOnTopActivity activity = startConnected(stick);
         assertEquals(902045 + 19 * 1085, stick.frequency);
+        stick.appendTitle(0, "not a subchannel");
+        assertTrue(SubtitlesTest.shows(activity, "not a subchannel"));
     }
 
     @Test
