@@ -1,7 +1,7 @@
 /*
  * Stand-in for the StandOut floating-window library, which no package registry serves: only the
  * members that the app calls or overrides. A StandOutWindow is a service; closeAll starts it with
- * a close-all request, on which it closes the windows it shows and stops.
+ * a close-all request, on which it stops.
  */
 package wei.mark.standout;
 
@@ -13,18 +13,12 @@ import android.os.IBinder;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import wei.mark.standout.ui.Window;
 
 public abstract class StandOutWindow extends Service {
 
     public static final String ACTION_CLOSE = "CLOSE";
     public static final String ACTION_CLOSE_ALL = "CLOSE_ALL";
-
-    /** The windows this service shows, by id. */
-    protected final Map<Integer, Window> windows = new HashMap<>();
 
     public abstract void createAndAttachView(int id, FrameLayout frame);
 
@@ -58,27 +52,14 @@ public abstract class StandOutWindow extends Service {
         context.startService(new Intent(context, cls).setAction(ACTION_CLOSE_ALL));
     }
 
+    /**
+     * Started only with a close or close-all request. This stand-in shows no window of its own, so
+     * once closed the service has nothing left to show and stops.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
-        if (ACTION_CLOSE.equals(action)) {
-            close(intent.getIntExtra("id", 0));
-        } else if (ACTION_CLOSE_ALL.equals(action)) {
-            for (Integer id : windows.keySet().toArray(new Integer[0])) {
-                close(id);
-            }
-        }
-        if (windows.isEmpty()) {
-            stopSelf();
-        }
+        stopSelf();
         return START_NOT_STICKY;
-    }
-
-    public void close(int id) {
-        Window window = windows.remove(id);
-        if (window != null) {
-            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(window);
-        }
     }
 
     @Override
