@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
