@@ -146,6 +146,7 @@ public class LanguageAdapter extends BaseAdapter {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

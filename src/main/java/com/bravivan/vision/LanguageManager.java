@@ -124,9 +124,10 @@ public class LanguageManager {
                 LinkedTreeMap thisLanguage = languagesMap.get(langCode);
                 thisLangName = thisLanguage.get(langCode).toString();
                 Log.d(TAG, "thisLangName: " + thisLangName);
-                // Each language entry must hold its name under other languages' three-letter
-                // codes. The OS locale's two-letter code is converted to find that key.
-                osLangName = thisLanguage.get(iso639_1To2(osLang)).toString();
+                // The OS locale's two-letter code is converted to find the language's name in the
+                // OS language. An OS language that the table lacks falls back to the own name.
+                Object osName = thisLanguage.get(iso639_1To2(osLang));
+                osLangName = osName != null ? osName.toString() : thisLangName;
                 Log.d(TAG, "osLangName: " + osLangName);
                 defaultLangName = thisLanguage.get(DEFAULT_LANG_CODE).toString();
                 Log.d(TAG, "defaultLangName: " + defaultLangName);
@@ -176,6 +177,7 @@ public class LanguageManager {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

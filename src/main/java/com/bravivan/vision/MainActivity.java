@@ -17,11 +17,13 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        // Opens TextOnTopActivity after 600 ms; the posted runnable still fires if this activity
-        // finishes first.
+        // Opens TextOnTopActivity after 600 ms, unless this activity has finished first.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(MainActivity.this, TextOnTopActivity.class);
                 startActivity(intent);
             }
@@ -31,8 +33,8 @@ public class MainActivity extends AppCompatActivity {
             Log.w(TAG, "savedInstanceState is null");
         } else {
             Log.w(TAG, "We have a previous saved state!");
-            // A recreated splash closes itself, but the delayed launch above has already been
-            // posted.
+            // A recreated splash closes itself, so only the first instance's delayed launch opens
+            // the next screen.
             finish();
         }
     }

@@ -1305,7 +1305,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
             toast.show();
         } catch (PackageManager.NameNotFoundException e){
             Log.e(TAG, e.getLocalizedMessage());
-            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

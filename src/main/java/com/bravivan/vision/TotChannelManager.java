@@ -62,8 +62,9 @@ public class TotChannelManager {
             String channelString = new String(data, currPos, channelDataLength, Charset.forName("UTF-8"));
             currPos += channelDataLength;
 
-            // Records numbered 50 or above are still consumed but not stored.
-            if(channelNumber < MAX_TOTCHANNEL_COUNT) {
+            // Records numbered 50 or above (128 and above read negative) are still consumed but
+            // not stored.
+            if(channelNumber >= 0 && channelNumber < MAX_TOTCHANNEL_COUNT) {
                 setChannelData(channelNumber, channelString);
             }
         }

@@ -79,7 +79,7 @@ public class TotCommPacketWrapper {
         }
 
         byte packettype = ret.RemoteDataPacket[1];
-        int RUID = Integer.valueOf(ret.RemoteDataPacket[2]) | (ret.RemoteDataPacket[3] << 8) | (ret.RemoteDataPacket[4] << 16) | (ret.RemoteDataPacket[5] << 24);
+        int RUID = (ret.RemoteDataPacket[2] & 0xFF) | ((ret.RemoteDataPacket[3] & 0xFF) << 8) | ((ret.RemoteDataPacket[4] & 0xFF) << 16) | ((ret.RemoteDataPacket[5] & 0xFF) << 24);
 
         byte mb = ret.RemoteDataPacket[6];
         boolean isOriginal = ((mb & ISORIGINAL_FLAG) != 0);
@@ -123,7 +123,7 @@ public class TotCommPacketWrapper {
                 lostpacketcount = (byte)(packetnumber - wrapperData.m_PacketNumber);
                 if (lostpacketcount < 0)	//the packet number has been overflowed
                 {
-                    lostpacketcount += MAX_PACKETNUMBER;
+                    lostpacketcount += MAX_PACKETNUMBER + 1;
                 }
                 // A delta of 1 means consecutive packets. Otherwise delta - 1 are reported lost,
                 // so old 5 and new 9 report 3.

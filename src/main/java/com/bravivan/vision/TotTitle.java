@@ -49,6 +49,7 @@ public class TotTitle {
                 return -2;  // wrong TotPacketType
             }
 
+            m_TotPacketType = data[0];
             m_TextPosition =  data[1];
             m_TextAlignment =  data[2];
             m_TextColorIndex =  data[3];

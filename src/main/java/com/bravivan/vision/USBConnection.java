@@ -127,6 +127,9 @@ public class USBConnection extends BroadcastReceiver {
 
 		settings = this.context.getSharedPreferences(SETTINGS, 0);
 
+		// Registered once: every permission request's answer arrives here.
+		context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+
 		Log.d(TAG, "productId: " + PRODUCT_ID + " vendorId: " + VENDOR_ID);
 
 		if (devicePluggedIn()) {
@@ -152,6 +155,8 @@ public class USBConnection extends BroadcastReceiver {
 
 		if (deviceList.size() > 0) {
 			usbDevice = deviceList.get(0);
+		} else {
+			usbDevice = null;
 		}
 
 		if (usbDevice != null) {
@@ -167,11 +172,9 @@ public class USBConnection extends BroadcastReceiver {
 	// ask the user for permission to connect
 	public void requestPermission(UsbDevice device) {
 
-		// Registers mUsbReceiver again on every call. FLAG_CANCEL_CURRENT replaces an earlier
-		// pending intent that has the same requestCode.
+		// The answer goes to mUsbReceiver. FLAG_CANCEL_CURRENT replaces an earlier pending intent
+		// that has the same requestCode.
 		try {
-			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-			context.registerReceiver(mUsbReceiver, filter);
 			PendingIntent permissionIntent = PendingIntent.getBroadcast(
 					context, requestCode, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_CANCEL_CURRENT);
 			usbManager.requestPermission(device, permissionIntent);
@@ -243,6 +246,9 @@ public class USBConnection extends BroadcastReceiver {
 		// output.
 		usbInterface = usbDevice.getInterface(intf_id);
 
+		if (connection != null) {
+			connection.close();
+		}
 		connection = usbManager.openDevice(usbDevice);
 
 		Log.d(TAG, usbDevice.toString());
@@ -256,6 +262,8 @@ public class USBConnection extends BroadcastReceiver {
 		// moves to OPENING, and the reader starts, only after a successful claim.
 		if (!connection.claimInterface(usbInterface, true)) {
 			Log.d(TAG, "Couldn't open connection");
+			connection.close();
+			connection = null;
 		} else {
 			Log.d(TAG, "Starting thread");
 
@@ -536,7 +544,12 @@ public class USBConnection extends BroadcastReceiver {
 		// or error (<= 0) is ignored.
 		byte data[] = new byte[endpointIn.getMaxPacketSize()];
 
-		int transferred = connection.bulkTransfer(endpointIn, data, data.length ,50); //timeout of 50 ms
+		// A detach may close and clear the connection meanwhile; then this read is skipped.
+		UsbDeviceConnection readConnection = connection;
+		if (readConnection == null) {
+			return;
+		}
+		int transferred = readConnection.bulkTransfer(endpointIn, data, data.length ,50); //timeout of 50 ms
 		if (transferred > 0) {
 			PKHECommand aCommand = new PKHECommand();
 			if(aCommand.unpack(data, (byte)transferred)){
@@ -745,7 +758,7 @@ public class USBConnection extends BroadcastReceiver {
 					connect(usbDevice);
 				} else {
 					Log.d(TAG, "No permission to access usbDevice!");
-					usbManager.requestPermission(usbDevice, this.mPermissionIntent);
+					requestPermission(usbDevice);
 				}break;
 			}
 			case 3: // ACTION_USB_DEVICE_DETACHED:

@@ -43,6 +43,8 @@ public class USBReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
+        sharedPreferences = context.getSharedPreferences(USBConnection.SETTINGS, 0);
+        _usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         echo(TAG, "mUsbReceiver received intent: " + action);
 
@@ -67,6 +69,7 @@ public class USBReceiver extends BroadcastReceiver {
 
                         if (!_connection.claimInterface(_intf, true)) {
                             echo(TAG, "Couldn't open connection");
+                            _connection.close();
                         } else {
                             echo(TAG, "Starting thread");
 

@@ -32,6 +32,8 @@ public class LanguageManagerTest {
             Locale.setDefault(Locale.FRENCH);
             assertEquals("German / allemand / Deutsch", manager().getLangString("deu"));
             assertEquals("French / français", manager().getLangString("fra"));
+            Locale.setDefault(Locale.ITALIAN);
+            assertEquals("German / Deutsch", manager().getLangString("deu"));
         } finally {
             Locale.setDefault(locale);
         }

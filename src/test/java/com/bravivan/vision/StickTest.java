@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -141,6 +142,40 @@ public class StickTest {
         assertEquals("Not connected", text(activity, R.id.rfStatusText));
         assertFalse(activity.findViewById(0).isEnabled());
         assertFalse(activity.findViewById(19).isEnabled());
+    }
+
+    @Test
+    public void aRepeatedPermissionRequestIsReceivedOnce() throws Exception {
+        stick.plugIn(app);
+        TextOnTopActivity activity = Robolectric.buildActivity(TextOnTopActivity.class).setup().get();
+        activity.findViewById(R.id.btn_reconnect).performClick();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(
+                new Intent("com.bravivan.vision.action.USB_PERMISSION")).size());
+    }
+
+    @Test
+    public void anAttachWithoutPermissionAsksForItAndConnects() throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper());
+        USBConnection connection = new USBConnection(app, handler, handler, handler);
+        stick.plugIn(app);
+
+        connection.onReceive(app, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, stick.device()));
+        UsbPermissionDialog.allow(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(connection.isConnected());
+        connection.disconnect();
+    }
+
+    @Test
+    public void usbReceiverOpensAPermittedDevice() {
+        stick.plugIn(app);
+        new USBReceiver().onReceive(app, new Intent("com.bravivan.vision.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, stick.device())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(app.getSharedPreferences(USBConnection.SETTINGS, 0).getString("log", "")
+                .endsWith("USBReceiver: Starting thread\n"));
     }
 
     @Test

@@ -14,8 +14,13 @@ public class TotCommPacketWrapperTest {
 
     /** Unwraps a packet from reporter 5 with the given flags and number around a command. */
     byte unwrap(int flagsAndNumber) {
+        return unwrap(5, flagsAndNumber);
+    }
+
+    byte unwrap(int reporter, int flagsAndNumber) {
         args = wrapper.new UnwrapArgs();
-        args.RemoteDataPacket = new byte[] {0x7F, 1, 5, 0, 0, 0, (byte) flagsAndNumber, 1, 3, 1, 0, 0, 0};
+        args.RemoteDataPacket = new byte[] {0x7F, 1, (byte) reporter, (byte) (reporter >> 8),
+                (byte) (reporter >> 16), (byte) (reporter >> 24), (byte) flagsAndNumber, 1, 3, 1, 0, 0, 0};
         args.RemoteDataPacketCount = args.RemoteDataPacket.length;
         return wrapper.Unwrap(args);
     }
@@ -50,6 +55,17 @@ public class TotCommPacketWrapperTest {
         assertTrue(args.CopyOfPreviousPacketGotLost);
         assertEquals(0, unwrap(0x80 | 11));
         assertFalse(args.CopyOfPreviousPacketGotLost);
+
+        unwrap(0x80 | 62);
+        assertEquals(3, unwrap(0x80 | 2));
+        assertEquals(3, args.LostPacketCount);
+    }
+
+    @Test
+    public void reportersWithHighIdBytesAreKeptApart() {
+        assertEquals(1, unwrap(0x80, 0x80 | 7));
+        assertEquals(1, unwrap(0xFF80, 0x80 | 7));
+        assertEquals(5, unwrap(0x80, 7));
     }
 
     @Test
