@@ -708,7 +708,6 @@ public class USBConnection extends BroadcastReceiver {
 		}
 	}
 
-	PendingIntent mPermissionIntent;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		onReceiveHandler(intent);
