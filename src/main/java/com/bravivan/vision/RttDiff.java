@@ -59,7 +59,7 @@ public class RttDiff {
         {
             // The sum wraps at 16 bits. U+2029 counts as 0x0A and U+2060 as 0xAD. For the tail
             // "ab" the sum is 0x61 + 0x62 = 0xC3.
-            short TempShort = 0;
+            short checksum = 0;
             int j;
             for(j=editPos; j<tgtString.length(); j++) {
                 int curChar = tgtString.charAt(j);
@@ -69,9 +69,9 @@ public class RttDiff {
                 if (curChar == 0x2060) {
                     curChar = (char) 0xAD;
                 }
-                TempShort += curChar;
+                checksum += curChar;
             }
-            if (TempShort != m_DiffChksumPosToEnd)
+            if (checksum != m_DiffChksumPosToEnd)
                 return -2;                                                // Remote <> Local inconsistency
 
             // remove the replaced characters, clamped to the end of the text

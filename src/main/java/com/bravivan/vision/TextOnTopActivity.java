@@ -1166,18 +1166,18 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
      * Produces two hex digits per byte, plus a trailing space after each when addSpace is set. For
      * example, {0x0A, 0xFF} gives "0AFF" or "0A FF ".
      */
-    public static String bytesToHex(final byte[] bytes_, boolean addSpace)
+    public static String bytesToHex(final byte[] bytes, boolean addSpace)
     {
-        final int bmul_ = addSpace?3:2;
-        char[] hexChars = new char[bytes_.length * bmul_];
-        for ( int j = 0; j < bytes_.length; j++ ) {
+        final int charsPerByte = addSpace?3:2;
+        char[] hexChars = new char[bytes.length * charsPerByte];
+        for ( int j = 0; j < bytes.length; j++ ) {
             // Masking prevents sign extension. Without it, 0xFF would become -1 and index outside
             // HEX_ARRAY.
-            final int nval = bytes_[j] & 0xFF;
-            hexChars[j*bmul_] = HEX_ARRAY[nval >>> 4];
-            hexChars[j*bmul_ + 1] = HEX_ARRAY[nval & 0x0F];
+            final int nval = bytes[j] & 0xFF;
+            hexChars[j*charsPerByte] = HEX_ARRAY[nval >>> 4];
+            hexChars[j*charsPerByte + 1] = HEX_ARRAY[nval & 0x0F];
             if(addSpace) {
-                hexChars[j * bmul_ + 2] = ' ';
+                hexChars[j * charsPerByte + 2] = ' ';
             }
         }
         return new String(hexChars);
@@ -1420,9 +1420,9 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
     }
 
     public void scrollLock(View view) {
-        CheckBox scrollLcokCheckBox = (CheckBox) findViewById(R.id.scrollLock);
+        CheckBox scrollLockCheckBox = (CheckBox) findViewById(R.id.scrollLock);
         // Turning the lock on jumps to the end at once.
-        if (scrollLcokCheckBox.isChecked()) {
+        if (scrollLockCheckBox.isChecked()) {
             scrollLock = true;
             scrollDown();
         } else {
@@ -1803,9 +1803,9 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
     private static Handler slot_AsyncEventHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ev_event_t tmp = new ev_event_t();
-            byte tmp_bytes[] = msg.getData().getByteArray("event");
-            tmp.unpack(tmp_bytes, 0);
+            ev_event_t event = new ev_event_t();
+            byte eventBytes[] = msg.getData().getByteArray("event");
+            event.unpack(eventBytes, 0);
             // The unpacked event is not used any further.
         }
     };

@@ -81,10 +81,10 @@ public class TotCommPacketWrapper {
         byte packettype = ret.RemoteDataPacket[1];
         int RUID = (ret.RemoteDataPacket[2] & 0xFF) | ((ret.RemoteDataPacket[3] & 0xFF) << 8) | ((ret.RemoteDataPacket[4] & 0xFF) << 16) | ((ret.RemoteDataPacket[5] & 0xFF) << 24);
 
-        byte mb = ret.RemoteDataPacket[6];
-        boolean isOriginal = ((mb & ISORIGINAL_FLAG) != 0);
-        boolean isNoCopy = ((mb & ISNOCOPY_FLAG) != 0);
-        byte packetnumber = (byte)(mb & (int)PACKETNUMBER_MASK);
+        byte flagsAndNumber = ret.RemoteDataPacket[6];
+        boolean isOriginal = ((flagsAndNumber & ISORIGINAL_FLAG) != 0);
+        boolean isNoCopy = ((flagsAndNumber & ISNOCOPY_FLAG) != 0);
+        byte packetnumber = (byte)(flagsAndNumber & (int)PACKETNUMBER_MASK);
         wrapperdata_t wrapperData;
         int ret_val;
 

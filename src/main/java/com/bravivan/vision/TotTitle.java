@@ -58,10 +58,10 @@ public class TotTitle {
             m_RttDiff = new RttDiff();
             // With the append-only flag there is no diff header. Otherwise 6 more bytes hold three
             // little-endian shorts.
-            boolean linefeedsintext = (m_Flags & TOTTITLE_FLAG_RTTDIFF_APPENDONLY) != 0;
+            boolean appendOnly = (m_Flags & TOTTITLE_FLAG_RTTDIFF_APPENDONLY) != 0;
 
             int headerLen = 5;
-            if (!linefeedsintext)
+            if (!appendOnly)
             {
                 if (dataLen < 11) {
                     return -1;  // incomplete package

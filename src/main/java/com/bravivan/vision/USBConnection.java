@@ -483,14 +483,14 @@ public class USBConnection extends BroadcastReceiver {
 			return;
 		}
 
-		CommandHandler hndlrSetChannel = new CommandHandler() {
+		CommandHandler setChannelHandler = new CommandHandler() {
 			public void HandleReply(PKHECommand aCommand) {
 				writeCommand(PKHECommand.setChannelNumber((short) totStickChannelNumber));
 			}
 		};
 
 		PKHECommand cmd = PKHECommand.setFrequency(getFrequency());
-		sendCommand(cmd, hndlrSetChannel);
+		sendCommand(cmd, setChannelHandler);
 	}
 
 	boolean IsSubChannel() {
@@ -516,11 +516,11 @@ public class USBConnection extends BroadcastReceiver {
 	 * There is no queue. While a reply is pending, any new command is dropped and its handler
 	 * never runs.
 	 */
-	private void sendCommand(PKHECommand aCommand, CommandHandler hndlr) {
+	private void sendCommand(PKHECommand aCommand, CommandHandler handler) {
 		// We can only have one handler at the time.
 		if (lastCommand == null) {
 			lastCommand = aCommand;
-			lastHandler = hndlr;
+			lastHandler = handler;
 			writeCommand(aCommand);
 		} else {
 			Log.w("Connection", "Cannot send, expecting a different result");
@@ -631,14 +631,14 @@ public class USBConnection extends BroadcastReceiver {
 	 * Called from the reader thread and the timeout handler. Only the statusText, channel and
 	 * channelCount keys are set.
 	 */
-	private void notifyUI_Status(String aStatus, int atotStickChannel, int anotAnalysedChannelCount)
+	private void notifyUI_Status(String aStatus, int atotStickChannel, int aChannelCount)
 	{
 		Message msg = statusUpdateHandler.obtainMessage();
 
 		Bundle data = new Bundle();
 		data.putString("statusText", aStatus);
 		data.putInt("channel", atotStickChannel);
-		data.putInt("channelCount", anotAnalysedChannelCount);
+		data.putInt("channelCount", aChannelCount);
 		msg.setData(data);
 
 		statusUpdateHandler.sendMessage(msg);
@@ -669,11 +669,11 @@ public class USBConnection extends BroadcastReceiver {
 
 		CommandHandler getRegionHandler = new CommandHandler() {
 			public void HandleReply(PKHECommand aCommand) {
-				int regioNumber = aCommand.toInt();
+				int regionNumber = aCommand.toInt();
 				int freqBand = totStickFreqband;
 				// Sub-channels are always enabled here, so the table length sent with the opened
 				// status is 20.
-				buildFrequencyTable(freqBand, regioNumber, true);
+				buildFrequencyTable(freqBand, regionNumber, true);
 
 				sendCommand(PKHECommand.setFrequency(getFrequency()), setFrequencyHandler);
 			}
