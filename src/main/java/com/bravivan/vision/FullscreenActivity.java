@@ -81,15 +81,15 @@ public class FullscreenActivity extends AppCompatActivity {
      * here, so saveSettings needs a prior onResume.
      */
     private void loadSettings() {
-        settings = getSharedPreferences(SETTINGS, 0);
+        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
         default_text = getResources().getString(R.string.default_text);
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         textView = (TextView) findViewById(R.id.mainTextView);
         font = textView.getTypeface();
-        fontSize  = settings.getInt("KEY_FONT_SIZE", 42);
-        bold = settings.getBoolean("KEY_BOLD", false);
-        textColor = settings.getString("KEY_COLOR","#FFFFFFFF");
-        backgroundColor = settings.getString("KEY_BACKGROUND","#FF000000");
+        fontSize  = settings.getInt(TextOnTopActivity.KEY_FONT_SIZE, TextOnTopActivity.FONT_SIZE);
+        bold = settings.getBoolean(TextOnTopActivity.KEY_BOLD, false);
+        textColor = settings.getString(TextOnTopActivity.KEY_COLOR, TextOnTopActivity.DEFAULT_COLOR);
+        backgroundColor = settings.getString(TextOnTopActivity.KEY_BACKGROUND, TextOnTopActivity.DEFAULT_BACKGROUND);
         if (bold) {
             textView.setTypeface(font, Typeface.BOLD);
         } else {
@@ -100,7 +100,7 @@ public class FullscreenActivity extends AppCompatActivity {
         textView.setTextColor(Color.parseColor(textColor));
         // setTextSize with one argument treats the value as sp.
         textView.setTextSize(fontSize);
-        textView.setText(settings.getString("KEY_TOP_TEXT", default_text));
+        textView.setText(settings.getString(TextOnTopActivity.KEY_TOP_TEXT, default_text));
     }
 
     /**
@@ -108,7 +108,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * asynchronously.
      */
     private void saveSettings() {
-        settings = getSharedPreferences(SETTINGS, 0);
-        settings.edit().putString("KEY_TOP_TEXT", textView.getText().toString()).apply();
+        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
+        settings.edit().putString(TextOnTopActivity.KEY_TOP_TEXT, textView.getText().toString()).apply();
     }
 }

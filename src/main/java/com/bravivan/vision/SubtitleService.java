@@ -322,7 +322,7 @@ public class SubtitleService extends Service {
         if(deleteEndPos>subtitleBuilder.length()) {
             deleteEndPos=subtitleBuilder.length();
         }
-        Log.d("SubtitleService", "Deleting from " + deletePos + " to " + deleteEndPos);
+        Log.d(TAG, "Deleting from " + deletePos + " to " + deleteEndPos);
         subtitleBuilder.delete(deletePos,deleteEndPos);
         showText(subtitleBuilder.toString());
     }

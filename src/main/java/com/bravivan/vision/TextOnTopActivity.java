@@ -48,6 +48,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.bravivan.vision.TotCommPacketWrapper.packetwrapper_unwrap_result_t;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +169,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
 
         // Every start overwrites the saved text with the default and turns scroll lock back on.
         // loadSettings below therefore always starts from those values.
-        settings = getSharedPreferences(SETTINGS, 0);
+        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 
         String size = getSize(this);
         Log.d(TAG, "SCREENSIZE = " + size);
@@ -418,7 +420,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
     private void loadSettings() {
         // Also called from onResume, so views are looked up again and the touch listener is
         // replaced each time.
-        settings = getSharedPreferences(SETTINGS, 0);
+        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 
         //get the default text on top!
         default_text = res.getString(R.string.default_text);
@@ -482,7 +484,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
      * keep in step with the UI.
      */
     private void saveSettings() {
-        settings = getSharedPreferences(SETTINGS, 0);
+        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
         settings
                 .edit()
                 .putBoolean(KEY_BOLD, bold)
@@ -664,7 +666,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
         int channelCount;
         int visualChannel;
 
-        if ("connection_opened".equals(statusText)) { // found a device
+        if (USBConnection.STATUS_CONNECTION_OPENED.equals(statusText)) { // found a device
 
             channelCount = status.getInt("channelCount");
             channel = status.getInt("channel");
@@ -769,7 +771,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
             TextView usbStatusText = (TextView) findViewById(R.id.rfStatusText);
             usbStatusText.setText("Connected to ToT-stick, waiting for RF-data");
 
-        } else if ("connection_closed".equals(statusText)) {
+        } else if (USBConnection.STATUS_CONNECTION_CLOSED.equals(statusText)) {
 
             TextView statusText1 = (TextView) findViewById(R.id.statusText1);
             statusText1.setText(getText(R.string.tot_status_not_connected));
@@ -803,7 +805,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
             TextView usbStatusText = (TextView) findViewById(R.id.rfStatusText);
             usbStatusText.setText(getText(R.string.tot_status_not_connected));
 
-        } else if ("connection_timeout".equals(statusText)) {
+        } else if (USBConnection.STATUS_CONNECTION_TIMEOUT.equals(statusText)) {
 
             TextView statusText1 = (TextView) findViewById(R.id.statusText1);
             statusText1.setText("Connected to ToT-stick, waiting for RF-data");
@@ -811,7 +813,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
             TextView usbStatusText = (TextView) findViewById(R.id.rfStatusText);
             usbStatusText.setText("Connected to ToT-stick, waiting for RF-data");
 
-        } else if ("connection_live".equals(statusText)) {
+        } else if (USBConnection.STATUS_CONNECTION_LIVE.equals(statusText)) {
             // Updates only currentChannel and the status text; button states are left unchanged.
             channel = status.getInt("channel");
             currentChannel = channel;
@@ -881,23 +883,23 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
 
         int UnwrapResult;
 
-        // Only type 0x7F is wrapped. The value -2 marks an unwrapped message and falls into the
+        // Only type 0x7F is wrapped. NOT_APPLICABLE marks an unwrapped message and falls into the
         // default case of the switch below.
         if (packet_type == 0x7F) {
             UnwrapResult = m_TotCommPacketWrapper.Unwrap(unwrapArgs);
             packet_type = unwrapArgs.PacketType;
             ParseBuffer = unwrapArgs.RemoteDataPacket;
             ParseBufferLength = unwrapArgs.RemoteDataPacketCount;
-            // results of 5 and above are not processed any further
-            if (UnwrapResult >= 5) {
-                if (UnwrapResult >= 6) {
+            // copies to drop are not processed any further
+            if (UnwrapResult >= packetwrapper_unwrap_result_t.DROP_COPY_PACKET) {
+                if (UnwrapResult >= packetwrapper_unwrap_result_t.DROP_COPY_PACKET_WITH_ORIGINAL_FLAG) {
                     Log.d(TAG, unwrapArgs.Msg);
                 }
                 return;
             }
         } else {
             // packet is uncompressed
-            UnwrapResult = -2;
+            UnwrapResult = packetwrapper_unwrap_result_t.NOT_APPLICABLE;
         }
 
         // The first two packets are accepted without checking the unwrap result.
@@ -910,22 +912,22 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
         }
         else {
             switch (UnwrapResult) {
-                case -1:
+                case packetwrapper_unwrap_result_t.INVALID_PACKET:
                     Log.d(TAG, "INVALID_PACKET");
                     break;
-                case 0:
-                case 5:
-                case 6:
+                case packetwrapper_unwrap_result_t.ORIGINAL_PACKET:
+                case packetwrapper_unwrap_result_t.DROP_COPY_PACKET:
+                case packetwrapper_unwrap_result_t.DROP_COPY_PACKET_WITH_ORIGINAL_FLAG:
                     break;
-                case 1:
+                case packetwrapper_unwrap_result_t.NEW_RUID_PACKET:
                     Log.d(TAG, unwrapArgs.Msg);
                     break;
-                case 2:
+                case packetwrapper_unwrap_result_t.COPY_PACKET_ORIGINAL_LOST:
                     Log.d(TAG, unwrapArgs.Msg);
                     recovered_from_lost_package = true;
                     break;
-                case 3:
-                case 4:
+                case packetwrapper_unwrap_result_t.ORIGINAL_PACKET__BUT_GAP_DETECTED:
+                case packetwrapper_unwrap_result_t.COPY_PACKET_ORIGINAL_LOST__BUT_GAP_DETECTED:
                     Log.d(TAG, unwrapArgs.Msg + " lost: " + (int) unwrapArgs.LostPacketCount);
                     if ( m_DumpDebugInfo ) {
                         // In debug mode, one " LOST " marker is appended for each lost message.
@@ -1013,18 +1015,18 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                 if (totCommand.unpack(ParseBuffer, ParseBufferLength) == 0) {
                     // Command 3 clears only when its argument is nonzero. The floating window is
                     // cleared as well so both show the same text.
-                    if (totCommand.m_Command == 3 && totCommand.m_Arg0 != 0) {
+                    if (totCommand.m_Command == TotCommand.TOTCOMMAND_BLANK_CLEARALL && totCommand.m_Arg0 != 0) {
                         // erase the text content
                         clearText(textView);
                         if (subtitleBound) {
                             subtitleService.clearText();
                         }
                     }
-                    else if (totCommand.m_Command == 8) {
+                    else if (totCommand.m_Command == TotCommand.TOTCOMMAND_RFCHANNEL_CHANGE) {
                         final TextView rfStatusText = findViewById(R.id.rfStatusText);
                         rfStatusText.setText("Connected to ToT-stick, waiting for RF-data");
                     }
-                    else if (totCommand.m_Command == 10 && totCommand.m_Arg0 != 0) {
+                    else if (totCommand.m_Command == TotCommand.TOTCOMMAND_SHOW_RETURNME_MESSAGE && totCommand.m_Arg0 != 0) {
                         // request to return the device
                         String txt = "\nPlease return this tablet !\n\nTHANK YOU !" + "\n";
                         Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
@@ -1039,7 +1041,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                 }
 
             }
-            else if (packet_type == 12) {
+            else if (packet_type == TotChannelManager.TOTPACKET_TYPE_CHANNELINFO) {
                 // update channel
                 if (totChannelManager.unpack(ParseBuffer, ParseBufferLength) == 0) {
 
@@ -1734,7 +1736,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
     public void checkDrawOverlayPermission() {
         // From API 23, drawing overlays needs a grant the user gives in system settings. Earlier
         // versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())), REQUEST_CODE);
@@ -1749,7 +1751,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The grant is read from Settings.canDrawOverlays, not from resultCode.
                 if (Settings.canDrawOverlays(this)) {
                     alertPermission = true;

@@ -125,7 +125,7 @@ public class USBConnection extends BroadcastReceiver {
 
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-		settings = this.context.getSharedPreferences(SETTINGS, 0);
+		settings = this.context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
 
 		// Registered once: every permission request's answer arrives here.
 		context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
@@ -463,7 +463,7 @@ public class USBConnection extends BroadcastReceiver {
 	private int getFrequency() {
 		int freq = frequencyTable[totStickChannelNumber];
 		if (totStickSwVersion < 18) {
-			if (totStickFreqband == 0) {
+			if (totStickFreqband == PKHECommand.FREQBAND_868) {
 				freq += 100;
 			} else {
 				freq += 73;

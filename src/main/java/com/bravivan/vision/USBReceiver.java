@@ -43,7 +43,7 @@ public class USBReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        sharedPreferences = context.getSharedPreferences(USBConnection.SETTINGS, 0);
+        sharedPreferences = context.getSharedPreferences(USBConnection.SETTINGS, Context.MODE_PRIVATE);
         _usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         echo(TAG, "mUsbReceiver received intent: " + action);
