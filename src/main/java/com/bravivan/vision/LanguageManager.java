@@ -157,8 +157,7 @@ public class LanguageManager {
     public String getFlagResource(String langCode, boolean returnUnknown, boolean returnUnknownTransparent) {
         String filename = "";
         if (languagesMap.containsKey(langCode)) {
-            String url = languagesMap.get(langCode).get("FLAG").toString();
-            filename = url;
+            filename = languagesMap.get(langCode).get("FLAG").toString();
         }
         if (filename.isEmpty() && returnUnknown) {
             if (returnUnknownTransparent) {

@@ -55,8 +55,8 @@ public class PKHECommand {
         PKHECommand command = new PKHECommand();
         //initialize this command
         command.command = PKHECMD_SYS_GETSYSINFO;
-        command.index = (byte)0;
-        command.count = (byte)0;
+        command.index = 0;
+        command.count = 0;
         command.payload = new byte[0];
         return command;
     }
@@ -66,7 +66,7 @@ public class PKHECommand {
         //initialize this command
         command.command = PKHECMD_SYS_USA_GET_VAR;
         command.index = index;
-        command.count = (byte)0;
+        command.count = 0;
         command.payload = new byte[0];
         return command;
     }
@@ -76,7 +76,7 @@ public class PKHECommand {
         //initialize this command
         command.command = PKHECMD_SYS_USA_SET_VAR;
         command.index = index;
-        command.count = (byte)2;
+        command.count = 2;
         
         command.payload = new byte[2];
         // The 16-bit value is sent low byte first: 0x1234 becomes {0x34, 0x12}.
@@ -94,9 +94,9 @@ public class PKHECommand {
         Log.i("COMM:", String.format("Setting frequency: %d", freq));
         //initialize this command
         command.command = PKHECMD_RF_SETFREQUENCY;
-        command.index = (byte)0;
+        command.index = 0;
         // The count of 4 matches the four bytes that intToByteArray produces.
-        command.count = (byte)4;
+        command.count = 4;
         
         command.payload = intToByteArray( freq);
         return command;
@@ -107,8 +107,8 @@ public class PKHECommand {
         PKHECommand command = new PKHECommand();
         //initialize this command
         command.command = PKHECMD_TOT_SETMODE;
-        command.index = (byte)0;
-        command.count = (byte)1;
+        command.index = 0;
+        command.count = 1;
         command.payload = new byte[1];
         command.payload[0] = TOT_MODE_RECEIVER;
         return command;

@@ -64,10 +64,10 @@ public class RttDiff {
             for(j=editPos; j<tgtString.length(); j++) {
                 int curChar = tgtString.charAt(j);
                 if (curChar == 0x2029) {
-                    curChar = (char) 0x0a;
+                    curChar = 0x0a;
                 }
                 if (curChar == 0x2060) {
-                    curChar = (char) 0xAD;
+                    curChar = 0xAD;
                 }
                 checksum += curChar;
             }

@@ -503,7 +503,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
         sbFontSize.setMax((MAX_FONT_SIZE - MIN_FONT_SIZE) / SB_FONT_STEP_SIZE);
         // Progress p maps to 16 + 2p points, up to 72 pt. For example, 42 pt is progress 13 and
         // progress 0 is 16 pt.
-        sbFontSize.setProgress((int)((fontSize - MIN_FONT_SIZE)/SB_FONT_STEP_SIZE));
+        sbFontSize.setProgress((fontSize - MIN_FONT_SIZE)/SB_FONT_STEP_SIZE);
 
         // set current font size text
         fontSizePt.setText(fontSize + "pt");
@@ -716,7 +716,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                 btnChannel.setLayoutParams(params);
                 btnChannel.setGravity(Gravity.CENTER);
 
-                btnChannel.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_channel)); ;
+                btnChannel.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_channel));
                 btnChannel.setText(channelLabel.toString());
                 btnChannel.setTextOff(channelLabel.toString());
                 btnChannel.setTextOn(channelLabel.toString());
@@ -841,11 +841,11 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
 
         // The top bit of byte 4 selects the subchannel. A message is handled only when this bit
         // matches the subchannel reported by the connected device.
-        boolean packet_is_for_subchannel = ((packet_type & 0x80) != 0) ? true : false;
+        boolean packet_is_for_subchannel = (packet_type & 0x80) != 0;
         boolean device_is_for_subchannel = usbConnection.IsSubChannel();
         if (device_is_for_subchannel != packet_is_for_subchannel) {
             // The packet is not for us.
-            Log.d(TAG, "Packet is on another subchannel. It is not meant for us. " + device_is_for_subchannel + " " + (int) packet_type);
+            Log.d(TAG, "Packet is on another subchannel. It is not meant for us. " + device_is_for_subchannel + " " + packet_type);
             return;
         }
 
@@ -928,7 +928,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                     break;
                 case packetwrapper_unwrap_result_t.ORIGINAL_PACKET__BUT_GAP_DETECTED:
                 case packetwrapper_unwrap_result_t.COPY_PACKET_ORIGINAL_LOST__BUT_GAP_DETECTED:
-                    Log.d(TAG, unwrapArgs.Msg + " lost: " + (int) unwrapArgs.LostPacketCount);
+                    Log.d(TAG, unwrapArgs.Msg + " lost: " + unwrapArgs.LostPacketCount);
                     if ( m_DumpDebugInfo ) {
                         // In debug mode, one " LOST " marker is appended for each lost message.
                         while (unwrapArgs.LostPacketCount-- > 0) {
@@ -1302,7 +1302,7 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                 text += "\nNot connected to ToT-stick";
             }
 
-            Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG); ;
+            Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 
             toast.show();
         } catch (PackageManager.NameNotFoundException e){
@@ -1790,7 +1790,6 @@ public class TextOnTopActivity extends AppCompatActivity implements ColorPickerD
                 switch(action) {
                     case UsbManager.ACTION_USB_DEVICE_DETACHED:
                         // Any detach disconnects, whichever device was removed.
-                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         usbConnection.disconnect();
                         break;
                 }

@@ -43,8 +43,7 @@ public class TotChannel {
         if (verbatimSource) flags |= 2;
         // Bit 0 is active and bit 1 is verbatimSource. Example: "en", both set, "gt" gives
         // "en\n3\ngt". extraInfo and altText are not packed.
-        String result = String.format("%1$s\n%2$d\n%3$s",langCode,flags,sourceType);
-        return result;
+        return String.format("%1$s\n%2$d\n%3$s",langCode,flags,sourceType);
     }
 
     public void unpack(String packedChannel) {

@@ -23,7 +23,6 @@ public class TotChannelManager {
 
     public int unpack(byte[] data, int dataLen) {
         int currPos = 0;
-        int retVal = SUCCESS;
 
         if(dataLen < 1) {
             Log.w(TAG, "Received package is incomplete, aborting unpack!" + dataLen);
@@ -32,7 +31,7 @@ public class TotChannelManager {
 
         if(data[0] != TOTPACKET_TYPE_CHANNELINFO) {
             Log.w(TAG, "Received package type != TOTPACKET_TYPE_CHANNELINFO, aborting unpack! "
-                    + (int)data[0] + "!=" + (int)TOTPACKET_TYPE_CHANNELINFO);
+                    + data[0] + "!=" + TOTPACKET_TYPE_CHANNELINFO);
             return ERROR_WRONG_TOTPACKET_TYPE;
         }
               
@@ -55,7 +54,7 @@ public class TotChannelManager {
             // unpack. The length is checked against both dataLen and the real array size.
             if(channelDataLength < 0 || channelDataLength > dataLen - currPos
                     || channelDataLength > data.length - currPos) {
-                Log.w(TAG, "Received channel data exceeds package, aborting unpack! " + (int)channelDataLength);
+                Log.w(TAG, "Received channel data exceeds package, aborting unpack! " + channelDataLength);
                 return ERROR_PACKAGE_INCOMPLETE;
             }
 
@@ -69,7 +68,7 @@ public class TotChannelManager {
             }
         }
         
-        return retVal;
+        return SUCCESS;
     }
 
     /**

@@ -78,13 +78,12 @@ public class TotCommPacketWrapper {
             return packetwrapper_unwrap_result_t.INVALID_PACKET;
         }
 
-        byte packettype = ret.RemoteDataPacket[1];
         int RUID = (ret.RemoteDataPacket[2] & 0xFF) | ((ret.RemoteDataPacket[3] & 0xFF) << 8) | ((ret.RemoteDataPacket[4] & 0xFF) << 16) | ((ret.RemoteDataPacket[5] & 0xFF) << 24);
 
         byte flagsAndNumber = ret.RemoteDataPacket[6];
         boolean isOriginal = ((flagsAndNumber & ISORIGINAL_FLAG) != 0);
         boolean isNoCopy = ((flagsAndNumber & ISNOCOPY_FLAG) != 0);
-        byte packetnumber = (byte)(flagsAndNumber & (int)PACKETNUMBER_MASK);
+        byte packetnumber = (byte)(flagsAndNumber & PACKETNUMBER_MASK);
         wrapperdata_t wrapperData;
         int ret_val;
 
@@ -99,7 +98,7 @@ public class TotCommPacketWrapper {
             // copy of this first one.
             wrapperData.m_CopyCounter = 100;    // we ASSUME that we got a copy of the final packet of multi-packet transmissions (so it "implicitly" already made>0)
             m_WrapperData.put(RUID, wrapperData);
-            ret.Msg = "We got a NEW packet from an UNKNOWN reporter " + RUID + " (packet number: " + (int) packetnumber + ").";
+            ret.Msg = "We got a NEW packet from an UNKNOWN reporter " + RUID + " (packet number: " + packetnumber + ").";
             ret_val = packetwrapper_unwrap_result_t.NEW_RUID_PACKET;
         }
         else
@@ -147,7 +146,7 @@ public class TotCommPacketWrapper {
                 {
                     //we've already missed at least 1 copy
 
-                    ret.Msg += " WARNING: a copy got lost of the PREVIOUS packet (old: " + (int) wrapperData.m_PacketNumber + ", copy counter: " + (int) wrapperData.m_CopyCounter + ").";
+                    ret.Msg += " WARNING: a copy got lost of the PREVIOUS packet (old: " + wrapperData.m_PacketNumber + ", copy counter: " + wrapperData.m_CopyCounter + ").";
 
                     ret.CopyOfPreviousPacketGotLost = true;
                 }
@@ -170,7 +169,7 @@ public class TotCommPacketWrapper {
                 wrapperData.m_CopyCounter++;
                 m_WrapperData.put(RUID, wrapperData);
                 //we got the same PacketNumber from this ReporterID (RUID in this version ==> this is a copy of the previous packet (which we already handled)
-                ret.Msg = "We already got this packet from " + RUID + " (" + (int) packetnumber + "). Drop it.";
+                ret.Msg = "We already got this packet from " + RUID + " (" + packetnumber + "). Drop it.";
 
                 if (isOriginal)
                 {

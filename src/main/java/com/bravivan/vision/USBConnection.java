@@ -489,8 +489,7 @@ public class USBConnection extends BroadcastReceiver {
 			}
 		};
 
-		PKHECommand cmd = PKHECommand.setFrequency(getFrequency());
-		sendCommand(cmd, setChannelHandler);
+		sendCommand(PKHECommand.setFrequency(getFrequency()), setChannelHandler);
 	}
 
 	boolean IsSubChannel() {
@@ -670,10 +669,9 @@ public class USBConnection extends BroadcastReceiver {
 		CommandHandler getRegionHandler = new CommandHandler() {
 			public void HandleReply(PKHECommand aCommand) {
 				int regionNumber = aCommand.toInt();
-				int freqBand = totStickFreqband;
 				// Sub-channels are always enabled here, so the table length sent with the opened
 				// status is 20.
-				buildFrequencyTable(freqBand, regionNumber, true);
+				buildFrequencyTable(totStickFreqband, regionNumber, true);
 
 				sendCommand(PKHECommand.setFrequency(getFrequency()), setFrequencyHandler);
 			}
