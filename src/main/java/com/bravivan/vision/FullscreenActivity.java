@@ -13,7 +13,6 @@ import android.widget.TextView;
 public class FullscreenActivity extends AppCompatActivity {
 
     private static final String TAG = "FullscreenActivity";
-    private static final String SETTINGS = "AppData";
     SharedPreferences settings;
     TextView textView;
     ScrollView scrollView;
@@ -81,7 +80,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * here, so saveSettings needs a prior onResume.
      */
     private void loadSettings() {
-        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
+        settings = getSharedPreferences(TextOnTopActivity.SETTINGS, MODE_PRIVATE);
         default_text = getResources().getString(R.string.default_text);
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         textView = (TextView) findViewById(R.id.mainTextView);
@@ -108,7 +107,7 @@ public class FullscreenActivity extends AppCompatActivity {
      * asynchronously.
      */
     private void saveSettings() {
-        settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
+        settings = getSharedPreferences(TextOnTopActivity.SETTINGS, MODE_PRIVATE);
         settings.edit().putString(TextOnTopActivity.KEY_TOP_TEXT, textView.getText().toString()).apply();
     }
 }
